@@ -1,0 +1,8 @@
+// Stand-in of the platform: hears tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent e);
+
+    void treeNodeDoubleClick(TreeNodeEvent e);
+}
