@@ -3,7 +3,6 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -357,9 +356,4 @@ public class FormView implements IFormView {
             send("setValue", "key", key, "value", value);
         }
     };
-
-    @Override
-    public String toString() {
-        return showParameter.getFormId() + Arrays.asList(getPageId());
-    }
 }
