@@ -2432,6 +2432,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 break;
             case "showMobileCtrl":
                 FormShowParameter showParameter = this.createMobShowParam("cos_component", "MobileBillFormModel");
+                this.getView().showForm(showParameter);
                 break;
             default:
                 break;
