@@ -6,9 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -32,8 +33,9 @@ public class DesignerData {
     }
 
     /**
-     * Writes the layout (and the entity when it changed). A blank number or one another
-     * layout holds is refused with errors.
+     * Writes the layout (and the entity when it changed). A blank number, one another layout
+     * holds or an item key used twice is refused with errors. The merge version is kept: only
+     * a merge of the source layout changes it.
      */
     public Map<String, Object> save(Map<String, Object> saveData, Map<String, Object> oldMetadata) {
         Map<String, Object> form = (Map<String, Object>) saveData.get("formmeta");
@@ -42,19 +44,23 @@ public class DesignerData {
         String key = (String) form.get("Key");
         String id = (String) form.get("Id");
         Map<String, Object> result = new HashMap<>();
-        String error = null;
+        List<ErrorInfo> errors = new ArrayList<>();
         if (StringUtils.isBlank(key)) {
-            error = "表单编码不能为空。";
+            errors.add(new ErrorInfo((String) rootAp.get("Id"), "表单编码不能为空。"));
         } else if (DB.query(DBRoute.meta, "select fid from t_meta_formdesign where fnumber = ? and fid <> ?",
                 new Object[]{key, id == null ? "" : id}, rs -> rs.next())) {
-            error = "编码“" + key + "”已被其他表单使用。";
+            errors.add(new ErrorInfo((String) rootAp.get("Id"), "编码“" + key + "”已被其他表单使用。"));
         }
-        if (error != null) {
-            List<ErrorInfo> errors = new ArrayList<>();
-            errors.add(new ErrorInfo((String) rootAp.get("Id"), error));
+        Set<Object> keys = new HashSet<>();
+        for (Map<String, Object> item : items == null ? new ArrayList<Map<String, Object>>() : items) {
+            if (StringUtils.isNotBlank(item.get("Key")) && !keys.add(item.get("Key"))) {
+                errors.add(new ErrorInfo((String) item.get("Id"), "标识“" + item.get("Key") + "”重复。"));
+            }
+        }
+        if (!errors.isEmpty()) {
             result.put("success", false);
             result.put("errors", errors);
-            result.put("message", error);
+            result.put("message", errors.get(0).getError());
             return result;
         }
         if (StringUtils.isBlank(id)) {
@@ -64,14 +70,14 @@ public class DesignerData {
         Date now = new Date();
         Object name = rootAp.get("Name");
         Object[] params = {key, name instanceof String ? name : null, form.get("Isv"), SerializationUtils.toJsonString(form),
-            new Timestamp(now.getTime()), RequestContext.get().getUserId(), UUID.randomUUID().toString(), id,
+            new Timestamp(now.getTime()), RequestContext.get().getUserId(), id,
             saveData.get("modelType") == null ? form.get("ModelType") : saveData.get("modelType"),
             form.get("EntityId"), form.get("BizappId")};
         if (DB.execute(DBRoute.meta, "update t_meta_formdesign set fnumber = ?, fname = coalesce(?, fname), "
-                + "fisv = coalesce(?, fisv), fdata = ?, fmodifydate = ?, fmodifierid = ?, fmergeversion = ? where fid = ?",
-                Arrays.copyOf(params, 8)) == 0) {
+                + "fisv = coalesce(?, fisv), fdata = ?, fmodifydate = ?, fmodifierid = ? where fid = ?",
+                Arrays.copyOf(params, 7)) == 0) {
             DB.execute(DBRoute.meta, "insert into t_meta_formdesign (fnumber, fname, fisv, fdata, fmodifydate, fmodifierid, "
-                    + "fmergeversion, fid, fmodeltype, fentityid, fbizappid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", params);
+                    + "fid, fmodeltype, fentityid, fbizappid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", params);
         }
         Map<String, Object> entity = (Map<String, Object>) saveData.get("entitymeta");
         Object entityId = entity == null || StringUtils.isBlank(entity.get("Id")) ? form.get("EntityId") : entity.get("Id");
