@@ -52,7 +52,8 @@ public class FormDesigner extends Control {
 
     /**
      * What the client does with a method the page invokes on it: an open replaces the tabs it
-     * names, a designer switch changes the tab shown.
+     * names, a designer switch changes the tab shown, refreshed entity data replaces the form
+     * tab's entity and the named tab's field tree.
      */
     @SuppressWarnings("unchecked")
     public void onClientMethod(String methodName, Object[] args) {
@@ -63,6 +64,16 @@ public class FormDesigner extends Control {
             }
         } else if ("open".equals(methodName)) {
             data.put("formmeta", args[1]);
+        } else if ("refreshEntityData".equals(methodName)) {
+            Map<String, Object> refreshed = (Map<String, Object>) args[0];
+            Object form = data.get("formmeta");
+            Object tab = data.get(refreshed.get("designerType"));
+            if (form instanceof Map) {
+                ((Map<String, Object>) form).put("entitymeta", refreshed.get("entitymeta"));
+            }
+            if (tab instanceof Map) {
+                ((Map<String, Object>) tab).put("entitytree", refreshed.get("entitytree"));
+            }
         } else if ("setProformdesignerDesignerId".equals(methodName)) {
             designerId = (String) args[0];
             return;
