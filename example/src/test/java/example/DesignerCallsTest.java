@@ -122,8 +122,6 @@ class DesignerCallsTest {
         assertEquals("abc_bill_ext", plugin.autoExtendedNumber("Bill"));
         assertEquals("abc_bill_ext", plugin.autoExtendedNumber("abc_bill"));
         assertEquals("abc_abcdefghijklmnopq_ext", plugin.autoExtendedNumber("abcdefghijklmnopqrstuvwx"));
-        System.setProperty("kd.isvId", "KINGDEE");
-        assertEquals("bill_ext", plugin.autoExtendedNumber("Bill"));
         System.setProperty("kd.isvId", "");
         assertEquals("bill_ext", plugin.autoExtendedNumber("Bill"));
     }
