@@ -259,13 +259,18 @@ class DesignerPageTest {
     @Test
     void languageReopensInThatLanguageWithStoredInheritFlags() {
         Scripts.run(OPEN);
-        Scripts.sql("update t_meta_formdesign set fdata = replace(fdata, '\"FieldId\":\"F1\"', '\"FieldId\":\"F1\",\"Inherit\":true') where fid = 'FRM1'");
+        Scripts.sql("update t_meta_formdesign set fdata = replace(fdata, '\"FieldId\":\"F1\"', '\"FieldId\":\"F1\",\"Inherit\":true,\"Name\":\"Bill no\"') where fid = 'FRM1'");
         List<Map<String, Object>> actions = Scripts.run("propset Language {\"value\":\"en_US\"}");
         Map<String, Object> data = arg(actions, "open", 1);
         assertEquals("Demo bill (en)", data.get("caption"));
         String items = String.valueOf(((Map<String, Object>) data.get("formmeta")).get("Items"));
         assertTrue(items.contains("Name=Bill number") && items.contains("Inherit=true"));
         assertEquals("[en_US]", String.valueOf(calls(actions, "setPreviewLang").get(0).get("args")));
+
+        data = arg(Scripts.run("propset Language {\"value\":\"zh_CN\"}"), "open", 1);
+        assertEquals("Demo bill", data.get("caption"));
+        items = String.valueOf(((Map<String, Object>) data.get("formmeta")).get("Items"));
+        assertTrue(items.contains("Name=Demo bill,") && items.contains("Name=Bill no,") && !items.contains("(en)"), items);
     }
 
     @Test

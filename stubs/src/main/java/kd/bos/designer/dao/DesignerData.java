@@ -116,10 +116,18 @@ public class DesignerData {
             locale = (Map<String, Object>) stored.get("localeItems");
         }
         Map<String, Object> names = (Map<String, Object>) locale.get("form");
+        Map<Object, Object> held = new HashMap<>();
+        List<Map<String, Object>> heldItems = stored == null ? null
+                : (List<Map<String, Object>>) ((Map<String, Object>) stored.get("formmeta")).get("Items");
+        for (Map<String, Object> item : heldItems == null ? new ArrayList<Map<String, Object>>() : heldItems) {
+            held.put(item.get("Id"), item.get("Name"));
+        }
         List<Map<String, Object>> items = (List<Map<String, Object>>) form.get("Items");
         for (Map<String, Object> item : items == null ? new ArrayList<Map<String, Object>>() : items) {
             if (names.containsKey(item.get("Id"))) {
                 item.put("Name", names.get(item.get("Id")));
+            } else if (held.containsKey(item.get("Id"))) {
+                item.put("Name", held.get(item.get("Id")));
             }
         }
         Map<String, Object> data = new HashMap<>();
