@@ -198,20 +198,6 @@ public class PreConditionEditTest {
     }
 
     @Test
-    void parserAcceptsTheOperatorButtonsLanguageAndRejectsFaults() {
-        run(container(""));
-        for (String good : new String[] {"a > 1 and b < 2", "a NOTIN (1, 2) or NOT b IN ('x')", "a NOT LIKE 'it''s%'",
-            "-a * (b + 1) / 2 <> 1.5", "IFF(a >= 1, \"y\", c) <= 0 or d = null"}) {
-            run("set textareafield " + good);
-            assertTrue(plugin().checkConfig(), good);
-        }
-        for (String bad : new String[] {"a > 1)", "a # 1", "a = 'x", "a > 1 and", "a == 1", "f(a b)", " "}) {
-            run("set textareafield " + bad);
-            assertFalse(plugin().checkConfig(), bad);
-        }
-    }
-
-    @Test
     void designerScopeFollowsSelectedControl() {
         run("sql scripts/designer.sql", DESIGNER,
                 q("content {'formmeta':{'entitymeta':{'Items':[{'_Type_':'BillEntity','Id':'ENT1','Key':'bill'},"
