@@ -191,6 +191,11 @@ public class PreConditionEditTest {
         String tip = (String) Scripts.of(a, "showTipNotification").get(0).get("message");
         assertTrue(tip.startsWith("表达式有误:") && tip.length() > 6, tip);
         assertNull(returned(a));
+        run(container(""));
+        assertFalse(plugin().checkConfig());
+        a = run("close");
+        assertTrue(((String) Scripts.of(a, "showTipNotification").get(0).get("message")).startsWith("表达式有误:"));
+        assertNull(returned(a));
         run(container(""), "set textareafield entry.qty > SUM(amount)");
         assertTrue(plugin().checkConfig());
         assertEquals("{\"Expression\":\"entry.qty > SUM(amount)\"}", plugin().getOutConfig());

@@ -183,7 +183,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
         String inContainer = (String) this.getView().getFormShowParameter().getCustomParams().get(IN_CONTAINER);
         if (inContainer != null) {
             Map<String, Object> expField = new HashMap<>();
-            String expression = this.getModel().getValue(TEXT_AREA_FIELD).toString();
+            String expression = (String) this.getModel().getValue(TEXT_AREA_FIELD);
             // 先解析表达式，有问题就提示无效的表达式
             try {
                 FormulaEngine.parseFormula(expression);
@@ -517,7 +517,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     public boolean checkConfig() {
         // Uses the same parse check as beforeClosed; on failure the error is shown and false is
         // returned.
-        String expression = this.getModel().getValue(TEXT_AREA_FIELD).toString();
+        String expression = (String) this.getModel().getValue(TEXT_AREA_FIELD);
         // 先解析表达式，有问题就提示无效的表达式
         try {
             FormulaEngine.parseFormula(expression);
@@ -534,7 +534,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     @Override
     public String getOutConfig() {
         Map<String, Object> expField = new HashMap<>();
-        String expression = this.getModel().getValue(TEXT_AREA_FIELD).toString();
+        String expression = (String) this.getModel().getValue(TEXT_AREA_FIELD);
         // Produces for example {"Expression":"a > 1"}; the text is not compressed, unlike
         // closeAndReturn.
         expField.put(EXPRESSION, expression);
