@@ -1490,7 +1490,9 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         //合并老的基本信息数据到entity界面
-        this.mergeBaseInfo2Web(oldMenuId);
+        if(!this.mergeBaseInfo2Web(oldMenuId)){
+            return;
+        }
 
         proxy.invokeControlMethod(this.getDesignerKey(), "setProformdesignerDesignerId", new Object[]{menuId});
         //菜单选项切换就需要更新菜单项了
@@ -2084,7 +2086,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         // 更新本地化数据
-        content.put("localeItems", allLocaleData);
+        saveData.put("localeItems", allLocaleData);
 
         Map<String, Object> oldMetadata = SerializationUtils.fromJsonString(oldContent, Map.class);
         Map<String, Object> result = designerData.save(saveData, oldMetadata);
