@@ -96,12 +96,11 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
 
     @Override
     public void initialize() {
-        Button btn = null;
         // Every key of operationCharacter must be a button on this form, since each is fetched and
         // given a click listener.
         for (Map.Entry<String, String> entry : operationCharacter.entrySet()) {
             String key = entry.getKey().toLowerCase();
-            btn = this.getControl(key);
+            Button btn = this.getControl(key);
             btn.addClickListener(this);
         }
 
@@ -140,7 +139,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     }
 
     private void sendBase64Order() {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Asks both text controls on the client to switch to base64 transfer once data is bound.
         clientViewProxy.invokeControlMethod(CONDITION_DESCRIPT.toLowerCase(), "transformModel", new Object[]{"base64"});
         clientViewProxy.invokeControlMethod(Key_ExpressionText, "transformModel", new Object[]{"base64"});
@@ -225,8 +224,6 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
                     this.getView().showTipNotification(ResManager.loadKDString("请先添加字段", "PreConditionEdit_2", BOS_DESIGNER_PLUGIN));
                     return;
                 }
-                TreeNode root = SerializationUtils.fromJsonString((String) fieldTree, TreeNode.class);
-                root.getId();
                 conditionDescript = this.getModel().getValue(CONDITION_DESCRIPT).toString();
                 // A new id is generated on every OK, so re-editing an existing rule returns a
                 // different id.
@@ -267,7 +264,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
             this.getView().showTipNotification(ResManager.loadKDString("数据为空,请重试", "PreConditionEdit_4", BOS_DESIGNER_PLUGIN));
             return;
         }
-        boolean isInContainer = (String) params.get(IN_CONTAINER) != null;
+        boolean isInContainer = params.get(IN_CONTAINER) != null;
         if (isInContainer) {
             // Inside a container the result goes out through beforeClosed and getOutConfig, so OK,
             // Cancel and the description are hidden.
@@ -327,15 +324,14 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
             }
         } else {
             if (isInContainer) {
-                List<Map<String, Object>> contextEntitymeata = (List<Map<String, Object>>) params.get(CONTEXT);
-                context = contextEntitymeata;
+                context = (List<Map<String, Object>>) params.get(CONTEXT);
                 isOnlyHeader = false;
             } else {
-                List<List<Map<String, Object>>> contextEntitymeata = (List<List<Map<String, Object>>>) params.get(CONTEXT);
-                context = contextEntitymeata.get(0);
+                List<List<Map<String, Object>>> contextEntityMeta = (List<List<Map<String, Object>>>) params.get(CONTEXT);
+                context = contextEntityMeta.get(0);
                 // Here index 0 holds the entity items and the first item of index 1 gives the
                 // selected type; only a type ending in "EntryEntity" brings in entry fields.
-                String entryType = (String) contextEntitymeata.get(1).get(0).get(TYPE);
+                String entryType = (String) contextEntityMeta.get(1).get(0).get(TYPE);
                 isOnlyHeader = (StringUtils.isNotBlank(entryType) && entryType.endsWith("EntryEntity")) ? false : true;
             }
             // Report forms are limited to header fields even when the selected type is an entry.
@@ -455,7 +451,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
         tree.addNode(root);
 
         // 主界面部分赋值
-        Object valueOb = (Object) params.get("value");
+        Object valueOb = params.get("value");
         if (valueOb != null) {
             Map<String, Object> value;
             String expre = "";
@@ -464,8 +460,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
                 // that getOutConfig and beforeClosed write.
                 value = (Map<String, Object>) SerializationUtils.fromJsonString((String) valueOb, Map.class);
                 if (value.containsKey(EXPRESSION)) {
-                    String aString = (String) value.get(EXPRESSION);
-                    expre = aString;
+                    expre = (String) value.get(EXPRESSION);
                 }
             } else {
                 // Otherwise the value is a map with the RuleDescription and RuleCondition keys
@@ -476,9 +471,9 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
             }
             this.getModel().setValue(TEXT_AREA_FIELD, expre);
         }
-        // The tree is cached as JSON because treeNodeClick, closeAndReturn and showFuncSetting
-        // rebuild it from here. If the early return above fires, nothing is cached and OK reports
-        // that fields must be added.
+        // The tree is cached as JSON because treeNodeClick and showFuncSetting rebuild it from
+        // here, and closeAndReturn requires it. If the early return above fires, nothing is cached
+        // and OK reports that fields must be added.
         this.getPageCache().put(FIELD_TREE, SerializationUtils.toJsonString(root));
     }
 
@@ -544,7 +539,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     private void showFuncSetting() {
         FunctionTypes functionTypes = FunctionTypes.get();
         String jsonNode = getPageCache().get(FIELD_TREE);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(jsonNode, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(jsonNode, TreeNode.class);
         List<Map<String, Object>> entityItems = getDesignItems();
         // The action id must match the one checked in closedCallBack.
         CloseCallBack closeCallBack = new CloseCallBack(this, Key_btnFunction);
