@@ -311,7 +311,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String[] tabIds = openedBarItems.toArray(new String[openedBarItems.size()]);
         for (String tabId : tabIds) {
             // Base-info tabs (keys starting "baseinfo_") stay open; afterBindData reloads them
-            // through reloadBaseInfoSlise.
+            // through reloadBaseInfoSlide.
             if(!isBaseInfoTab(tabId)){
                 closeTabView(tabId);
                 this.removeDesignerTabPage(tabId);
@@ -443,13 +443,13 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         properties.put("menuOptions", menuOps);
         properties.put("guideProcessValue", 10);
 
-        String chanelLevel = URLEncoder.encode("示例云平台|社区版|开发服务云|开发平台（New）|设计器");
+        String channelLevel = URLEncoder.encode("示例云平台|社区版|开发服务云|开发平台（New）|设计器");
 
         ILicenseService licenseService = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
         // Any mode other than 1 keeps the first channel path.
         int productType = licenseService.getModeType();
         if(productType == 1){ // 旗舰版
-            chanelLevel = URLEncoder.encode("示例云平台|旗舰版|开发服务云|开发平台（New）|设计器");
+            channelLevel = URLEncoder.encode("示例云平台|旗舰版|开发服务云|开发平台（New）|设计器");
         }
 
         String helpLink = "https://help.example/knowledge/designer?channel_level=";
@@ -457,7 +457,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         if(helpLinkMap.get(helpLinkKey) != null){
             helpLink = helpLinkMap.get(helpLinkKey);
         }
-        properties.put("helpLink", helpLink + chanelLevel);
+        properties.put("helpLink", helpLink + channelLevel);
 
         ProFormDesigner designer = getView().getControl(PROFORM_DESIGNER);
         designer.setProFormDesignerBar(properties);
@@ -513,11 +513,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         builder.append("select fbizappid from t_meta_formdesign where ");
         builder.appendIn("fid", new String[]{id});
         return DB.query(DBRoute.meta, builder, rs -> {
-            String id1 = "";
+            String appId = "";
             if (rs.next()) {
-                id1 = rs.getString(1);
+                appId = rs.getString(1);
             }
-            return id1;
+            return appId;
         });
     }
 
@@ -592,7 +592,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             this.getPageCache().put("FORM_ISV",StringUtils.isBlank(formIsv)?"": formIsv.toString());
             // Stores the modify date (0 when absent) that checkMetaModifier compares against on
             // save.
-            this.recordTimeAndAquireMutex(openFormId, designerMetadata);
+            this.recordModifyDate(openFormId, designerMetadata);
             this.getPageCache().put(mergeVersion, (String) designerMetadata.get(mergeVersion));
             modelType = (String) designerMetadata.get("modelType");
             this.getPageCache().put("modelType", modelType);
@@ -646,28 +646,28 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                     // The mobile tabs are built from a JSON copy of designerMetadata. Whatever
                     // openSubDesigner does to its input then does not touch the map used for the
                     // form tab.
-                    Map<String, Object> mob_ViewMeta = openSubDesigner(designerMobMetadata, "MobMeta");
+                    Map<String, Object> mobViewMeta = openSubDesigner(designerMobMetadata, "MobMeta");
                     Map<String, Object> mobData = new HashMap<>(5);
                     mobData.put("id", "mobmeta");
                     mobData.put("name",  String.valueOf(formName));
                     mobData.put("isPC", false);
-                    mobData.put("data", mob_ViewMeta);
+                    mobData.put("data", mobViewMeta);
                     mobData.put("type", "移动表单");
                     prodesignerData.add(mobData);
 
                     // 移动列表
-                    Map<String, Object> mob_ListViewMeta = openSubDesigner(designerMobMetadata, "MobListMeta");
+                    Map<String, Object> mobListViewMeta = openSubDesigner(designerMobMetadata, "MobListMeta");
                     Map<String, Object> mobListData = new HashMap<>(5);
                     mobListData.put("id", "moblistmeta");
                     mobListData.put("name",  String.valueOf(formName));
                     mobListData.put("isPC", false);
-                    mobListData.put("data", mob_ListViewMeta);
+                    mobListData.put("data", mobListViewMeta);
                     mobListData.put("type", "移动列表");
                     prodesignerData.add(mobListData);
 
 
-                    allMetaViewData.put("mobmeta", mob_ViewMeta.get(META_TYPE_FORM_META));
-                    allMetaViewData.put("moblistmeta", mob_ListViewMeta.get(META_TYPE_FORM_META));
+                    allMetaViewData.put("mobmeta", mobViewMeta.get(META_TYPE_FORM_META));
+                    allMetaViewData.put("moblistmeta", mobListViewMeta.get(META_TYPE_FORM_META));
 
                 }
 
@@ -744,7 +744,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
             // Base-info tabs left open by afterCreateNewData reload their data for the newly
             // loaded form.
-            reloadBaseInfoSlise();
+            reloadBaseInfoSlide();
             return;
         }
         throw new KDBizException("formId is empty");
@@ -753,7 +753,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     /**
      * Reloads only base-info tabs that have a live view, and pushes their actions to the client.
      */
-    private void reloadBaseInfoSlise(){
+    private void reloadBaseInfoSlide(){
         for(Map.Entry<String, String> it : this.getDesignerTabPage().entrySet()){
             if(isBaseInfoTab(it.getKey()) && StringUtils.isNotBlank(it.getValue())){
                 IFormView subView = this.getView().getView(it.getValue());
@@ -776,7 +776,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     /**
      * Records the stored modify date in milliseconds, 0 when missing, for checkMetaModifier.
      */
-    private void recordTimeAndAquireMutex(String formId, Map<String, Object> designerMetadata) {
+    private void recordModifyDate(String formId, Map<String, Object> designerMetadata) {
         Date date = (Date) designerMetadata.get("modifyDate");
         long modifyDate = date == null ? 0 : date.getTime();
         this.getPageCache().put("modifyDate", String.valueOf(modifyDate));
@@ -872,13 +872,13 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * Opens the layout manager as a modal; the layout id it returns arrives in closedCallBack
      * under OpenLayouList.
      */
-    private void openLayouManagerPage(){
+    private void openLayoutManagerPage(){
         String entityId = this.getPageCache().get("entityId");
-        String layout_entityId = this.getPageCache().get("layout_entityId");
+        String layoutEntityId = this.getPageCache().get("layout_entityId");
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("bos_devpn_pagelayout");
         fsp.setCustomParam("entityId", entityId);
-        fsp.setCustomParam("layout_entityId", layout_entityId);
+        fsp.setCustomParam("layout_entityId", layoutEntityId);
         fsp.setCustomParam("formId", this.getPageCache().get("id"));
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setShowTitle(false);
@@ -899,7 +899,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
 
         if(DesignerBarAction.OpenLayoutList == e.getActionId()){
-            this.openLayouManagerPage();
+            this.openLayoutManagerPage();
         } else if(DesignerBarAction.Click == e.getActionId()) {
             // Lowercased with the English locale before matching. The menu id comes from the event
             // and falls back to the cached one.
@@ -937,16 +937,16 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                     showSubBarTabPage(barItemKey, metaTypeId);
                     break;
                 case "baseinfo":
-                    Map<String, String> o = new HashMap<>(1);
-                    o.put("formId", getBaseInfoFormId(null));
+                    Map<String, String> slideBill = new HashMap<>(1);
+                    slideBill.put("formId", getBaseInfoFormId(null));
                     IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
                     // 通知客户端打开侧滑的基本信息界面
-                    proxy.addAction("showSlideBill", o);
+                    proxy.addAction("showSlideBill", slideBill);
 
                     FormShowParameter subfsp = createSubDesignerTabShowParam(barItemKey, metaTypeId);
                     // Stored under e.g. "devpn_baseinfo_subFormShowParameter"; an empty string
                     // when no show parameter is built.
-                    getPageCache().put(String.format("%s_%s", o.get("formId"), "subFormShowParameter"), subfsp == null? "":SerializationUtils.toJsonString(subfsp.getCustomParams()));
+                    getPageCache().put(String.format("%s_%s", slideBill.get("formId"), "subFormShowParameter"), subfsp == null? "":SerializationUtils.toJsonString(subfsp.getCustomParams()));
                     break;
 
                 case "rulesetting_new":
@@ -1040,7 +1040,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             return;
         }
 
-        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignetTabPlugin();
+        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignerTabPlugin();
         // Acts as a null check, since the variable already has this type.
         if(!(focusTabPlugin instanceof IDesignerSubPagePlugin)){
             return;
@@ -1070,7 +1070,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * Returns the first designer plugin of the tab's sub page, or null when there is no page id,
      * live view or data model.
      */
-    private IDesignerSubPagePlugin getDesignetTabPlugin(String tabId){
+    private IDesignerSubPagePlugin getDesignerTabPlugin(String tabId){
         String pageId = this.getDesignerTabPage().get(tabId);
 
         if(StringUtils.isBlank(pageId)){
@@ -1102,9 +1102,9 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         return null;
     }
 
-    private IDesignerSubPagePlugin getFocusDesignetTabPlugin(){
+    private IDesignerSubPagePlugin getFocusDesignerTabPlugin(){
         String tabId = this.getFocusDesignerTabId();
-        return this.getDesignetTabPlugin(tabId);
+        return this.getDesignerTabPlugin(tabId);
 
     }
 
@@ -1130,7 +1130,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String targetPageId = this.getDesignerTabPage().get(barItemKey);
         String focusItem = this.getFocusDesignerTabId();
         SwitchDesignerTabEvent event = new SwitchDesignerTabEvent(this, this.getView());
-        IDesignerSubPagePlugin focusTabPlugin = this.getDesignetTabPlugin(focusItem);
+        IDesignerSubPagePlugin focusTabPlugin = this.getDesignerTabPlugin(focusItem);
 
         if(StringUtils.equalsIgnoreCase(focusItem, barItemKey)){
             // 当前页面
@@ -1148,7 +1148,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         if(targetPageId != null){
             sendSwitchDesignerTab(barItemKey, targetPageId);
             DesignerTabRefreshEvent refreshEvent = new DesignerTabRefreshEvent(this, this.getView());
-            IDesignerSubPagePlugin targetTabPlugin = this.getDesignetTabPlugin(barItemKey);
+            IDesignerSubPagePlugin targetTabPlugin = this.getDesignerTabPlugin(barItemKey);
             if(targetTabPlugin != null){
                 targetTabPlugin.fireEvent(refreshEvent);
             }
@@ -1171,18 +1171,18 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * Returns true when the target is already focused or the focused tab accepts the switch. It
      * does not change the focus itself.
      */
-    private boolean checkSwitchTabPage(String targerTabId,String metaViewType){
+    private boolean checkSwitchTabPage(String targetTabId,String metaViewType){
 
-        String targetPageId = this.getDesignerTabPage().get(targerTabId);
+        String targetPageId = this.getDesignerTabPage().get(targetTabId);
         String focusItem = this.getFocusDesignerTabId();
         SwitchDesignerTabEvent event = new SwitchDesignerTabEvent(this, this.getView());
         String metaMenuId = this.getPageCache().get("metaMenuId");
         if(StringUtils.isNotBlank(metaMenuId)){
             event.setMetaMenuId(metaMenuId);
         }
-        IDesignerSubPagePlugin focusTabPlugin = this.getDesignetTabPlugin(focusItem);
+        IDesignerSubPagePlugin focusTabPlugin = this.getDesignerTabPlugin(focusItem);
 
-        if(StringUtils.equalsIgnoreCase(focusItem, targerTabId)){
+        if(StringUtils.equalsIgnoreCase(focusItem, targetTabId)){
             // 当前页面
             return true;
         }
@@ -1408,8 +1408,8 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     private void switchMetaMenuMob(String key){
         final IFormView view = this.getView();
         final String id = this.getPageCache().get("id");
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
-        if(!isHasPermisson){
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
+        if(!hasPermission){
             view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4", "bos_devportal_bizapp",new Object[0]));
             return;
         }
@@ -1466,7 +1466,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         String tabId = this.getFocusDesignerTabId();
-        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignetTabPlugin();;
+        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignerTabPlugin();;
         boolean enableSwitch = true;
         List<Map<String, Object>> setPropActionDatas = null;
         SwitchDesignerTabEvent switchEvent = new SwitchDesignerTabEvent(this, this.getView());
@@ -1517,7 +1517,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         // The base-info tab is keyed per layout, e.g. "baseinfo_listmeta".
-        IDesignerSubPagePlugin baseInfoPlugin = getDesignetTabPlugin(String.format("baseinfo_%s",oldMenuId));
+        IDesignerSubPagePlugin baseInfoPlugin = getDesignerTabPlugin(String.format("baseinfo_%s",oldMenuId));
         if(baseInfoPlugin instanceof  IDesignerSubPagePlugin) {
             mergeDesignerList.add(baseInfoPlugin);
         }
@@ -1591,15 +1591,15 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     private void closeTabView(String... tabIds){
         for (String tabId : tabIds) {
-            IFormView tabview = null;
-            String baseInfoPage = this.getDesignerTabPage().get(tabId);
-            if(StringUtils.isNotBlank(baseInfoPage)){
-                tabview = this.getView().getView(baseInfoPage);
+            IFormView tabView = null;
+            String pageId = this.getDesignerTabPage().get(tabId);
+            if(StringUtils.isNotBlank(pageId)){
+                tabView = this.getView().getView(pageId);
             }
 
-            if(tabview != null){
-                tabview.close();
-                this.getView().sendFormAction(tabview);
+            if(tabView != null){
+                tabView.close();
+                this.getView().sendFormAction(tabView);
                 this.removeDesignerTabPage(tabId);
             }
         }
@@ -1899,29 +1899,29 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     /**
      * 校验表单元数据修改人与修改时间
      *
-     * @param lastestMetadata
+     * @param latestMetadata
      * @return
      */
-    private boolean checkMetaModifier(Map<String, Object> lastestMetadata, String modifyTimeStamp, StringBuilder errMsgBuilder) {
+    private boolean checkMetaModifier(Map<String, Object> latestMetadata, String modifyTimeStamp, StringBuilder errMsgBuilder) {
         // With no cached timestamp there is nothing to compare, so the check passes. The cached
         // value goes through Long.parseLong, so it must be a plain millisecond count like the ones
         // afterBindData and saveData write.
         if (modifyTimeStamp == null) {
             return true;
         }
-        Date lastestModifyDate = (Date) lastestMetadata.get("modifyDate");
-        String modifyId = (String) lastestMetadata.get("modifierId");
+        Date latestModifyDate = (Date) latestMetadata.get("modifyDate");
+        String modifyId = (String) latestMetadata.get("modifierId");
         // A conflict needs two things: the last modifier is another user, and the stored date is
         // at least 5000 ms after the date cached at open or at the last save. Example: cached 1000
         // with stored 5999 passes, and stored 6000 fails. A save by the current user never counts
         // as a conflict.
-        if (!StringUtils.equals(RequestContext.get().getUserId(),modifyId) && (lastestModifyDate != null && lastestModifyDate.getTime() >= Long.parseLong(modifyTimeStamp) + 5000)) {
+        if (!StringUtils.equals(RequestContext.get().getUserId(),modifyId) && (latestModifyDate != null && latestModifyDate.getTime() >= Long.parseLong(modifyTimeStamp) + 5000)) {
             // With no modifier id the generic message is used. With an id whose user cannot be
             // found, false is still returned, but the message stays empty.
             if (StringUtils.isNotBlank(modifyId)) {
                 Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(Long.parseLong(modifyId));
                 if (userInfo != null) {
-                    errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被", "FormDesignerPlugin_12", "bos-designer-plugin", new Object[0])).append(userInfo.get("name")).append(ResManager.loadKDString("在", "FormDesignerPlugin_13", "bos-designer-plugin", new Object[0])).append(DateFormat.getDateTimeInstance().format(lastestModifyDate)).append(ResManager.loadKDString("保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_14", "bos-designer-plugin", new Object[0]));
+                    errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被", "FormDesignerPlugin_12", "bos-designer-plugin", new Object[0])).append(userInfo.get("name")).append(ResManager.loadKDString("在", "FormDesignerPlugin_13", "bos-designer-plugin", new Object[0])).append(DateFormat.getDateTimeInstance().format(latestModifyDate)).append(ResManager.loadKDString("保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_14", "bos-designer-plugin", new Object[0]));
                 }
             } else {
                 errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin", new Object[0]));
@@ -1947,16 +1947,16 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
         String modifyDate = this.getPageCache().get("modifyDate");
         //获取数据库中现有的数据
-        Map<String, Object> lastestMetadata = MetadataDao.loadDesignerMetadata(id);
+        Map<String, Object> latestMetadata = MetadataDao.loadDesignerMetadata(id);
         //校验表单元数据修改者、修改时间
         StringBuilder errMsgBuilder = new StringBuilder();
-        if (!this.checkMetaModifier(lastestMetadata, modifyDate, errMsgBuilder)) {
+        if (!this.checkMetaModifier(latestMetadata, modifyDate, errMsgBuilder)) {
             this.getView().showErrorNotification(errMsgBuilder.toString());
             return false;
         } else {
             String oldMergeVer = this.getPageCache().get(mergeVersion);
             if (!StringUtils.isBlank(oldMergeVer)) {
-                String newMergeVer = (String) lastestMetadata.get(mergeVersion);
+                String newMergeVer = (String) latestMetadata.get(mergeVersion);
                 if (!oldMergeVer.equals(newMergeVer)) {
                     log.info(String.format("该表单元数据或源页面已经被其他用户保存，可能存在版本冲突，请刷新页面后修改,设计器缓存版本：%s,新版本：%s", oldMergeVer, newMergeVer));
                     this.getView().showErrorNotification(ResManager.loadKDString("该表单元数据或源页面已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin", new Object[0]));
@@ -2104,9 +2104,9 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     private boolean mergeAllTabData(Map<String, Object> proDesignerContent){
         MergeDesignerTabDataEvent event = new MergeDesignerTabDataEvent(this,this.getView(), proDesignerContent);
-        String metaMenueId = this.getPageCache().get("metaMenuId");
-        if(StringUtils.isNotBlank(metaMenueId)){
-            event.setMetaMenuId(metaMenueId);
+        String metaMenuId = this.getPageCache().get("metaMenuId");
+        if(StringUtils.isNotBlank(metaMenuId)){
+            event.setMetaMenuId(metaMenuId);
         }
         Map<String, Object> content = (Map<String, Object>) proDesignerContent.get(META_TYPE_FORM_META);
         String modelType = (String)content.get("modelType");
@@ -2561,13 +2561,13 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         return (int)DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>(){
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
-                int isvcount = 0;
+                int count = 0;
                 // count(1) returns one row even when nothing matches, so 0 here is only a
                 // fallback.
                 if(rs.next()) {
-                    isvcount = rs.getInt(1);
+                    count = rs.getInt(1);
                 }
-                return isvcount;
+                return count;
             }
         });
 
@@ -2716,11 +2716,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             List<Map<String, Object>> rets = (List<Map<String, Object>>)e.getParam();
             for (Map<String, Object> ret : rets) {
 
-                String ServiceTypeId = (String) ret.get("type");
+                String serviceTypeId = (String) ret.get("type");
                 Integer retVal = (Integer) ret.get("ret");
                 List<String> checkedList = new ArrayList<>(10);
                 // An unknown type still gets a "checked" entry, as an empty list.
-                Optional<FormRuleActionType> first = formRuleActionTypes.stream().filter(f -> f.getId().equalsIgnoreCase(ServiceTypeId)).findFirst();
+                Optional<FormRuleActionType> first = formRuleActionTypes.stream().filter(f -> f.getId().equalsIgnoreCase(serviceTypeId)).findFirst();
                 if (first.isPresent()) {
                     FormRuleActionType ruleType = first.get();
                     checkedList = RuleDesignMetaHelper.parseRet(ruleType, retVal);
@@ -2732,11 +2732,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }else if(CALL_ACTION_PARSE_RISE_EVENT_VALUES.equalsIgnoreCase(e.getActionId())){
             List<Map<String, Object>> rets = (List<Map<String, Object>>)e.getParam();
             for (Map<String, Object> ret: rets) {
-                String ServiceTypeId = (String) ret.get("type");
+                String serviceTypeId = (String) ret.get("type");
                 List<String> checkedList =  (List<String>)ret.get("checked");
                 // An entry whose type is not among the rule action types keeps the ret value the
                 // client sent.
-                Optional<FormRuleActionType> first = formRuleActionTypes.stream().filter(f -> f.getId().equalsIgnoreCase(ServiceTypeId)).findFirst();
+                Optional<FormRuleActionType> first = formRuleActionTypes.stream().filter(f -> f.getId().equalsIgnoreCase(serviceTypeId)).findFirst();
                 if (first.isPresent()) {
                     FormRuleActionType ruleType = first.get();
                     Integer raiseEventType = ALL_RAISE_EVENT_TYPE;
@@ -2934,7 +2934,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             result.put("designerType","formmeta");
         }
 
-        sendRreshEntityData(result);
+        sendRefreshEntityData(result);
         this.getPageCache().put(getEntityVersionCacheKey(), String.valueOf(latestVersion));
     }
 
@@ -2949,7 +2949,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
     }
 
-    private void sendRreshEntityData( Map<String, Object> data){
+    private void sendRefreshEntityData( Map<String, Object> data){
         IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(getDesignerKey(), "refreshEntityData", new Object[]{data});
     }
@@ -2971,11 +2971,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * Caches the base-info sub form parameters and tells the client which form the slide-out opens
      * and where it goes.
      */
-    private void setBaseInfoSlide(String formModelType,String metaMenutId){
-        String formId = this.getBaseInfoFormId(metaMenutId);
+    private void setBaseInfoSlide(String formModelType,String metaMenuId){
+        String formId = this.getBaseInfoFormId(metaMenuId);
 
         Map<String, Object> cusParams = new HashMap<>(10);
-        cusParams.put("metaMenuId", metaMenutId);
+        cusParams.put("metaMenuId", metaMenuId);
         cusParams.put("formModelType",formModelType);
         cusParams.put("fromProFormDesigner", "true");
         cusParams.put(ENTITY_ID_KEY, this.getPageCache().get("id"));
@@ -2996,17 +2996,17 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * A blank argument falls back to the cached menu id, then to formmeta. Only the list layout
      * uses its own form.
      */
-    private String getBaseInfoFormId(String metaMenutId){
-        if(StringUtils.isBlank(metaMenutId)){
-            metaMenutId = (String) this.getPageCache().get("metaMenuId");
+    private String getBaseInfoFormId(String metaMenuId){
+        if(StringUtils.isBlank(metaMenuId)){
+            metaMenuId = (String) this.getPageCache().get("metaMenuId");
         }
         String formId = "devpn_baseinfo";
 
-        if(StringUtils.isBlank(metaMenutId)) {
-            metaMenutId = "formmeta";
+        if(StringUtils.isBlank(metaMenuId)) {
+            metaMenuId = "formmeta";
         }
 
-        if("listmeta".equals(metaMenutId)){
+        if("listmeta".equals(metaMenuId)){
             formId = "devpn_baseinfo_list";
         }
         return formId;
@@ -3017,7 +3017,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     private boolean mergeBaseInfo2Web(String oldMenuId){
         // The old layout's base-info tab gets a switch event. A cancel shows its message and
         // returns false; otherwise its pending property edits are applied through propertyEdit.
-        IDesignerSubPagePlugin baseInfoTabPlugin = getDesignetTabPlugin(String.format("baseinfo_%s",oldMenuId));
+        IDesignerSubPagePlugin baseInfoTabPlugin = getDesignerTabPlugin(String.format("baseinfo_%s",oldMenuId));
         List<Map<String, Object>> setPropActionDatas = null;
         SwitchDesignerTabEvent switchEvent = new SwitchDesignerTabEvent(this, this.getView());
         // 合并当前entity
