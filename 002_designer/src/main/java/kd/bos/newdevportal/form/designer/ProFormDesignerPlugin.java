@@ -3,6 +3,7 @@ package kd.bos.newdevportal.form.designer;
 import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,8 +278,8 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             super.registerListener(e);
         }
 
-        this.addClickListeners(new String[]{SAVE, PREVIEW,EXPORT,PUBLISH,BTN_PC,BTN_MOBILE,BTN_PC_LIST,BTN_MOBILE_LIST,BTN_XML,BTN_USER});
-        designer.addShortCutKeyListener((ShortCutKeyListener) this);
+        this.addClickListeners(SAVE, PREVIEW,EXPORT,PUBLISH,BTN_PC,BTN_MOBILE,BTN_PC_LIST,BTN_MOBILE_LIST,BTN_XML,BTN_USER);
+        designer.addShortCutKeyListener(this);
         designer.addCreateUIElemntListener(new ExchangeRateGroupCreateUIElemntListener());
     }
 
@@ -292,13 +293,13 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         // Saving is hidden in production. saveData refuses it there too, which also covers Ctrl+S
         // and bar clicks.
         if(EnvTypeHelper.isProductEnv()){
-            getView().setVisible(false, new String[]{SAVE});
+            getView().setVisible(false, SAVE);
         }
 
         // Only a message is shown here and the designer still opens; saveData blocks saving while
         // deploying.
         if(EnvTypeHelper.isDeploying()){
-            String msg = ResManager.loadKDString("平台正在进行系统升级，暂不允许进行此操作，请稍后再试。", "FormDesignerPlugin_31", "bos-designer-plugin", new Object[0]);
+            String msg = ResManager.loadKDString("平台正在进行系统升级，暂不允许进行此操作，请稍后再试。", "FormDesignerPlugin_31", "bos-designer-plugin");
             getView().showMessage(msg);
         }
 
@@ -605,7 +606,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             if(StringUtils.isBlank(bizappId)){
                  bizappId = getAppIdByFormId(id);
             }
-            this.getView().setVisible(false, new String[]{PUBLISH});
+            this.getView().setVisible(false, PUBLISH);
             designerMetadata.put("appNum", AppReader.getAppNumberById(bizappId));
             designerMetadata.put(BIZ_APPID, bizappId);
             this.getPageCache().put("bizappid", bizappId);
@@ -694,7 +695,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             String entityId = ((Map) designerMetadata.get("formmeta")).get("EntityId").toString();
             String entityModelType = modelType;
 
-            if((Map) designerMetadata.get("entitymeta") != null){
+            if(designerMetadata.get("entitymeta") != null){
                 entityModelType = ((Map) designerMetadata.get("entitymeta")).getOrDefault("modelType", modelType).toString();
             }
 
@@ -711,7 +712,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
             this.initDesignerBar(modelType, designerMetadata, this.buildMenuOptions(modelType, "formmeta"));
 
-            this.getView().setVisible(false,new String[]{ "back"});
+            this.getView().setVisible(false, "back");
             this.getPageCache().remove(DESIGNER);
 
             if("QueryListModel".equals(modelType)){
@@ -760,7 +761,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 if(subView == null){
                     continue;
                 }
-                IFormController formController = (IFormController) subView.getService(IFormController.class);
+                IFormController formController = subView.getService(IFormController.class);
                 formController.loadData();
                 this.getView().sendFormAction(subView);
             }
@@ -768,7 +769,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     }
 
     private void sendBase64Order() {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(PROFORM_DESIGNER, "transformModel",new Object[]{"base64",whiteArray});
     }
 
@@ -939,7 +940,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 case "baseinfo":
                     Map<String, String> slideBill = new HashMap<>(1);
                     slideBill.put("formId", getBaseInfoFormId(null));
-                    IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                     // 通知客户端打开侧滑的基本信息界面
                     proxy.addAction("showSlideBill", slideBill);
 
@@ -984,8 +985,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String entityId = this.getPageCache().get("entityId");
         String sql = "select finheritpath, fid from t_meta_formdesign where fmasterid = ?";
         SqlParameter[] params = new SqlParameter[1];
-        // 12 is the JDBC VARCHAR type code.
-        params[0] = new SqlParameter(":FMASTERID", 12, entityId);
+        params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, entityId);
         Map<String, String[]> map = new HashMap<>(16);
         Map<String, String[]> inheritPaths = DB.query(DBRoute.meta, sql, params, rs -> {
             String[] inheritIdArray = null;
@@ -1041,8 +1041,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignerTabPlugin();
-        // Acts as a null check, since the variable already has this type.
-        if(!(focusTabPlugin instanceof IDesignerSubPagePlugin)){
+        if(focusTabPlugin == null){
             return;
         }
 
@@ -1091,12 +1090,10 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             return null;
         }
         // 最外层tab界面
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) subView.getService(FormViewPluginProxy.class);
-        IDesignerSubPagePlugin tabPlugin = null;
+        FormViewPluginProxy pluginProxy = subView.getService(FormViewPluginProxy.class);
         for(IFormPlugin plugin : pluginProxy.getPlugIns()){
             if(plugin instanceof  IDesignerSubPagePlugin){
-                tabPlugin = (IDesignerSubPagePlugin)plugin;
-                return tabPlugin;
+                return (IDesignerSubPagePlugin)plugin;
             }
         }
         return null;
@@ -1112,7 +1109,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * Changes the visible tab on the client and the cached focus in one step.
      */
     private void sendSwitchDesignerTab(String menuId, String pageId){
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> tabChangeData = new HashMap<>(2);
         tabChangeData.put("pageId", pageId);
         tabChangeData.put("menuId", menuId);
@@ -1212,7 +1209,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * @return
      */
     private String getFocusDesignerTabId(){
-        return (String) this.getPageCache().get("proformdesigner.designerbar.focuspage");
+        return this.getPageCache().get("proformdesigner.designerbar.focuspage");
     }
 
     private void setFocusDesignerTabId(String tabId){
@@ -1229,7 +1226,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         // After that the field is the working copy, which removeDesignerTabPage and
         // updateDesignerTabPage write back as JSON.
         if(designerBarPage.isEmpty()){
-            String json = (String)this.getPageCache().get("proformdesigner.designerbar.page");
+            String json = this.getPageCache().get("proformdesigner.designerbar.page");
             if(StringUtils.isNotBlank(json)){
                 designerBarPage.putAll((Map<String, String>) SerializationUtils.fromJsonString(json, Map.class));
             }
@@ -1362,8 +1359,8 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     public void clientCallBack(ClientCallBackEvent e) {
         if("reSetSideBar".equals(e.getName())){
-            String menuId = (String) this.getView().getPageCache().get("metaMenuId");
-            ProFormDesigner designer = (ProFormDesigner) this.getView().getControl(this.getDesignerKey());
+            String menuId = this.getView().getPageCache().get("metaMenuId");
+            ProFormDesigner designer = this.getView().getControl(this.getDesignerKey());
             if("listmeta".equals(menuId)){
                 designer.resetSideBar(new String[]{"outline","entitytree"});
                 this.getPageCache().put("designer", "ListMeta");
@@ -1410,14 +1407,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         final String id = this.getPageCache().get("id");
         boolean hasPermission = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
         if(!hasPermission){
-            view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4", "bos_devportal_bizapp",new Object[0]));
+            view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4", "bos_devportal_bizapp"));
             return;
         }
         final QFilter qFormId = new QFilter("form", "=", id);
         final DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp,bizunit", new QFilter[] { qFormId });
         // Stops with a tip when the form has no relation row.
         if (StringUtils.isBlank(pageRelInfo)) {
-            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【bos_devn_appdetailDevportalUtil_5", "DevportalUtil_5", "bos_devportal_bizapp",new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【bos_devn_appdetailDevportalUtil_5", "DevportalUtil_5", "bos_devportal_bizapp"));
             return;
         }
         final String appId = pageRelInfo.getString("bizapp");
@@ -1433,7 +1430,6 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         parameter.setCustomParam("tabKey", key);
         parameter.getOpenStyle().setShowType(ShowType.NewWindow);
         view.showForm(parameter);
-        return;
     }
 
     /**
@@ -1449,7 +1445,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         // ahead.
         menuOps.addAll(this.buildMenuOptions(this.getPageCache().get("modelType"), menuId));
 
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 
         boolean jumpToMainpage = false;
         String oldMenuId = this.getView().getPageCache().get("metaMenuId");
@@ -1466,7 +1462,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         String tabId = this.getFocusDesignerTabId();
-        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignerTabPlugin();;
+        IDesignerSubPagePlugin focusTabPlugin = this.getFocusDesignerTabPlugin();
         boolean enableSwitch = true;
         List<Map<String, Object>> setPropActionDatas = null;
         SwitchDesignerTabEvent switchEvent = new SwitchDesignerTabEvent(this, this.getView());
@@ -1512,13 +1508,13 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
         List<IDesignerSubPagePlugin> mergeDesignerList = new ArrayList<>(10);
 
-        if(focusTabPlugin instanceof  IDesignerSubPagePlugin){
+        if(focusTabPlugin != null){
             mergeDesignerList.add(focusTabPlugin);
         }
 
         // The base-info tab is keyed per layout, e.g. "baseinfo_listmeta".
         IDesignerSubPagePlugin baseInfoPlugin = getDesignerTabPlugin(String.format("baseinfo_%s",oldMenuId));
-        if(baseInfoPlugin instanceof  IDesignerSubPagePlugin) {
+        if(baseInfoPlugin != null) {
             mergeDesignerList.add(baseInfoPlugin);
         }
 
@@ -1627,14 +1623,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                     ignoreList.contains(it.getKey())){
                 continue;
             }
-            IDataModel model =  (IDataModel) tabView.getService(IDataModel.class);
+            IDataModel model =  tabView.getService(IDataModel.class);
             if(model == null){
                 // 不需要处理
                 continue;
             }
 
              // 最外层tab界面
-             FormViewPluginProxy pluginProxy = (FormViewPluginProxy) tabView.getService(FormViewPluginProxy.class);
+             FormViewPluginProxy pluginProxy = tabView.getService(FormViewPluginProxy.class);
              IDesignerSubPagePlugin tabPlugin = null;
              for(IFormPlugin plugin : pluginProxy.getPlugIns()){
                  if(plugin instanceof IDesignerSubPagePlugin){
@@ -1642,7 +1638,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                      break;
                  }
              }
-             if(tabPlugin instanceof IDesignerSubPagePlugin){
+             if(tabPlugin != null){
                  tabPlugin.fireEvent(e);
                  if(e.isCancel()){
                      return false;
@@ -1665,7 +1661,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                     return;
                 }
 
-                IFormController formController = (IFormController) this.getView().getService(IFormController.class);
+                IFormController formController = this.getView().getService(IFormController.class);
                 if(formController == null){
                     return;
                 }
@@ -1689,7 +1685,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 this.getView().getPageCache().saveChanges();
                 formController.loadData();
 
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 if (proxy != null) {
                     Map<String, Object> tabChangeData = new HashMap<>(2);
                     tabChangeData.put("pageId", "");
@@ -1711,14 +1707,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
             String functionSetting = (String) e.getReturnData();
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(getDesignerKey(), "setFunctionParams", new Object[]{functionSetting});
         }
 
 
         if("showCustomRuleServiceSetting".equalsIgnoreCase(e.getActionId())){
             Map setting = (Map) e.getReturnData();
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(getDesignerKey(), "setCustomRuleAction", new Object[]{setting});
         }
 
@@ -1741,7 +1737,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if("createextendappandpage".equals(messageBoxClosedEvent.getCallBackId())){
-            String errorMsg =  ResManager.loadKDString("资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。", "FormDesignerPlugin_27", "bos-designer-plugin",new Object[0]);
+            String errorMsg =  ResManager.loadKDString("资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。", "FormDesignerPlugin_27", "bos-designer-plugin");
             this.getView().showErrorNotification(errorMsg);
         } else if("openeextendappandpage".equals(messageBoxClosedEvent.getCallBackId())){
             if(MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())){
@@ -1751,7 +1747,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             }
         } else if (MessageBoxResult.No == messageBoxClosedEvent.getResult()){
             // 点击否的时候直接将界面锁住
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"designerheader"});
+            this.getView().setEnable(false, "designerheader");
         }
     }
 
@@ -1765,7 +1761,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String masterId = DesignerData.getMasterId(id);
         String key = DesignerData.getNumberById(masterId);
 
-        String modelType = (String) this.getPageCache().get("modelType");
+        String modelType = this.getPageCache().get("modelType");
         // A null model type also ends in the tip, as do dynamic and widget forms.
         if (modelType != null && !modelType.equalsIgnoreCase("WidgetFormModel") && !modelType.equalsIgnoreCase("DynamicFormModel")) {
             ListShowParameter parameter = new ListShowParameter();
@@ -1774,7 +1770,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             parameter.setCustomParam(showFormLangParam, this.getPreviewLang());
             return parameter;
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("动态表单不存在列表，无法预览！", "FormDesignerPlugin_10", "bos-designer-plugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("动态表单不存在列表，无法预览！", "FormDesignerPlugin_10", "bos-designer-plugin"));
             return null;
         }
     }
@@ -1870,7 +1866,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         // Only a blank caption is replaced, and only when the form config is found.
         if (StringUtils.isBlank(caption)) {
             String number = DesignerData.getNumberById(masterId);
-            FormConfig fConfig = (FormConfig)FormMetadataCache.getFormConfig(number);
+            FormConfig fConfig = FormMetadataCache.getFormConfig(number);
             if (fConfig != null) {
                 caption = fConfig.getCaption().getLocaleValue();
             }
@@ -1921,10 +1917,10 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             if (StringUtils.isNotBlank(modifyId)) {
                 Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(Long.parseLong(modifyId));
                 if (userInfo != null) {
-                    errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被", "FormDesignerPlugin_12", "bos-designer-plugin", new Object[0])).append(userInfo.get("name")).append(ResManager.loadKDString("在", "FormDesignerPlugin_13", "bos-designer-plugin", new Object[0])).append(DateFormat.getDateTimeInstance().format(latestModifyDate)).append(ResManager.loadKDString("保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_14", "bos-designer-plugin", new Object[0]));
+                    errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被", "FormDesignerPlugin_12", "bos-designer-plugin")).append(userInfo.get("name")).append(ResManager.loadKDString("在", "FormDesignerPlugin_13", "bos-designer-plugin")).append(DateFormat.getDateTimeInstance().format(latestModifyDate)).append(ResManager.loadKDString("保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_14", "bos-designer-plugin"));
                 }
             } else {
-                errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin", new Object[0]));
+                errMsgBuilder.append(ResManager.loadKDString("该表单元数据已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin"));
             }
 
             return false;
@@ -1959,7 +1955,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 String newMergeVer = (String) latestMetadata.get(mergeVersion);
                 if (!oldMergeVer.equals(newMergeVer)) {
                     log.info(String.format("该表单元数据或源页面已经被其他用户保存，可能存在版本冲突，请刷新页面后修改,设计器缓存版本：%s,新版本：%s", oldMergeVer, newMergeVer));
-                    this.getView().showErrorNotification(ResManager.loadKDString("该表单元数据或源页面已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("该表单元数据或源页面已经被其他用户保存，可能存在版本冲突，请刷新页面后修改", "FormDesignerPlugin_15", "bos-designer-plugin"));
                     return false;
                 }
             }
@@ -1980,7 +1976,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String currentIsv = ISVService.getISVInfo().getId();
 
         if (StringUtils.isBlank(currentIsv)){
-            String errorMsg = ResManager.loadKDString("当前数据中心未注册开发商，请用超级用户登录并注册开发商！","DesignerData_1", "bos-designer-plugin", new Object[0]);
+            String errorMsg = ResManager.loadKDString("当前数据中心未注册开发商，请用超级用户登录并注册开发商！","DesignerData_1", "bos-designer-plugin");
             this.getView().showErrorNotification(errorMsg);
             return false;
         }
@@ -2000,7 +1996,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         if(StringUtils.equals(currentIsv, metadataIsv)){
             return true;
         } else{
-            String errorMsg =  ResManager.loadKDString("资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。", "FormDesignerPlugin_27", "bos-designer-plugin",new Object[0]);
+            String errorMsg =  ResManager.loadKDString("资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。", "FormDesignerPlugin_27", "bos-designer-plugin");
             this.getView().showErrorNotification(errorMsg);
             return false;
         }
@@ -2019,14 +2015,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             return;
         }
         if(EnvTypeHelper.isDeploying()){
-            String errorMsg = ResManager.loadKDString("平台正在进行系统升级，暂不允许进行此操作，请稍后再试。", "FormDesignerPlugin_31", "bos-designer-plugin", new Object[0]);
+            String errorMsg = ResManager.loadKDString("平台正在进行系统升级，暂不允许进行此操作，请稍后再试。", "FormDesignerPlugin_31", "bos-designer-plugin");
             this.getView().showErrorNotification(errorMsg);
             return;
         }
         // The save runs in this order: version conflict check, merge of every open sub tab, commit
         // of the list sub-designer, developer check, locale handling, save. Each step can stop the
         // save before anything is written.
-        FormDesigner designer = (FormDesigner) this.getView().getControl("proformdesigner");
+        FormDesigner designer = this.getView().getControl("proformdesigner");
         Map<String, Object> proContent = designer.getContent();
         Map<String, Object> content = (Map<String, Object>) proContent.get("formmeta");
         if (content == null) {
@@ -2108,9 +2104,6 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         if(StringUtils.isNotBlank(metaMenuId)){
             event.setMetaMenuId(metaMenuId);
         }
-        Map<String, Object> content = (Map<String, Object>) proDesignerContent.get(META_TYPE_FORM_META);
-        String modelType = (String)content.get("modelType");
-        boolean isDynamicModle = "DynamicFormModel".equals(modelType);
         for(Map.Entry<String, String> it : this.getDesignerTabPage().entrySet()){
             if(StringUtils.isBlank(it.getValue())){
                 // mainpage
@@ -2123,14 +2116,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 continue;
             }
 
-            IDataModel model =  (IDataModel) subView.getService(IDataModel.class);
+            IDataModel model =  subView.getService(IDataModel.class);
             if(model == null){
                 // 不需要处理
                 continue;
             }
 
             // 最外层tab界面
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) subView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = subView.getService(FormViewPluginProxy.class);
             IDesignerSubPagePlugin tabPlugin = null;
             for(IFormPlugin plugin : pluginProxy.getPlugIns()){
                 if(plugin instanceof  IDesignerSubPagePlugin){
@@ -2138,7 +2131,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                     break;
                 }
             }
-            if(tabPlugin instanceof IDesignerSubPagePlugin){
+            if(tabPlugin != null){
                 tabPlugin.fireEvent(event);
                 if(event.isCancel()){
                     getView().showErrorNotification(event.getCancelMsg());
@@ -2154,7 +2147,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * objects are turned into plain maps via JSON so the designer control can mark them.
      */
     private void analyseSaveResult(Map<String, Object> content, Map<String, Object> result) {
-        FormDesigner designer = (FormDesigner)this.getView().getControl("proformdesigner");
+        FormDesigner designer = this.getView().getControl("proformdesigner");
         boolean success = (Boolean)result.get("success");
         if (success) {
             String originMetaCache = this.getPageCache().get("originMetadata");
@@ -2174,7 +2167,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             cacheValues.put("openformid", openformId);
             cacheValues.put("id", (String)contentMap.get("Id"));
             cacheValues.put("number", (String)contentMap.get("Key"));
-            this.getPageCache().put((Map)cacheValues);
+            this.getPageCache().put(cacheValues);
             this.buildLogInfo(openformId);
             this.writeLog((String)contentMap.get("Id"), openformId);
             if (Boolean.TRUE.equals(result.get("warning"))) {
@@ -2278,7 +2271,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     public void afterSetProperty(PropertyEvent e) {
         String propertyName = e.getPropertName();
         if("Language".equals(propertyName)){
-            FormDesigner designer = (FormDesigner) this.getView().getControl("proformdesigner");//get the format designer control
+            FormDesigner designer = this.getView().getControl("proformdesigner");//get the format designer control
             Map<String, Object> content = designer.getContent();
             String lang = (String)e.getParam().get("value");
 
@@ -2380,7 +2373,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         Long themeID = 0L; //当前选择的主题的ID
         String userIDStr = null;
         String themeIDStr = null;
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         switch (key){
             case "getUserTheme" :
                 userIDStr = RequestContext.get().getUserId();
@@ -2421,10 +2414,9 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 AppCache.get("bos").put("theme" + userID, SerializationUtils.toJsonString(result));
                 break;
             case "getThemeCSS":
-                themeIDStr = e.getEventArgs();
-                String themeNum = themeIDStr;
+                String themeNum = e.getEventArgs();
                 if (StringUtils.isEmpty(themeNum)) {
-                    String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum", "FormDesignerPlugin_21", "bos-designer-plugin", new Object[0]);
+                    String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum", "FormDesignerPlugin_21", "bos-designer-plugin");
                     // An empty theme number is reported through the getUserTheme client method.
                     clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getUserTheme", new Object[]{errorMessage});
                 } else {
@@ -2456,8 +2448,8 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * @param formId 表单ID
      */
     private void buildLogInfo(String formId) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
-        String msg = ResManager.loadKDString("表单元数据保存成功", "FormDesignerPlugin_22", "bos-designer-plugin", new Object[0]);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
+        String msg = ResManager.loadKDString("表单元数据保存成功", "FormDesignerPlugin_22", "bos-designer-plugin");
         AppLogInfo logInfo = this.doBuildLogInfo(formId, msg);
         logService.addLog(logInfo);
     }
@@ -2472,7 +2464,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         logInfo.setOpTime(new Date());
         logInfo.setClientType(RequestContext.get().getClient());
         logInfo.setClientIP(RequestContext.get().getLoginIP());
-        logInfo.setOpName(ResManager.loadKDString("保存表单元数据", "FormDesignerPlugin_23", "bos-designer-plugin", new Object[0]));
+        logInfo.setOpName(ResManager.loadKDString("保存表单元数据", "FormDesignerPlugin_23", "bos-designer-plugin"));
         logInfo.setOpDescription(msg);
         return logInfo;
     }
@@ -2485,7 +2477,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     private void writeLog(String formId, String formNumber) {
         try {
             long fid = DB.genGlobalLongId();
-            MetadataLogService logService = (MetadataLogService) ServiceFactory.getService(MetadataLogService.class);
+            MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
             logService.addMetaLog(formId, formNumber, MetaLogType.FormDesign.getValue(), fid, MetaType.Form.getValue());
         } catch (Exception e) {
             log.error("保存元数据日志失败，err：" + ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -2550,15 +2542,14 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     {
         String sql = String.format("select count(1) from %s where FMASTERID = ? ", new Object[]{"T_META_FORMDESIGN"});
         SqlParameter[] params  = new SqlParameter[1];
-        // Rows are matched on the master id, or on the form id when the master id is blank. 12 is
-        // the JDBC VARCHAR type code.
+        // Rows are matched on the master id, or on the form id when the master id is blank.
         if(StringUtils.isBlank(masterId)){
-            params[0] = new SqlParameter(":FMASTERID", 12, formId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, formId);
         } else{
-            params[0] = new SqlParameter(":FMASTERID", 12, masterId);
+            params[0] = new SqlParameter(":FMASTERID", Types.VARCHAR, masterId);
         }
 
-        return (int)DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>(){
+        return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>(){
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int count = 0;
@@ -2623,7 +2614,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             return null;
         }
         // 最外层tab界面
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         for( IFormPlugin plugIn : pluginProxy.getPlugIns()){
             if(plugIn instanceof IEntityDesignerMergeModel){
                 return (IEntityDesignerMergeModel)plugIn;
@@ -2664,7 +2655,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             // Cleared in place so the sub view's own parameter object carries the new values.
             cusParams.clear();
             cusParams.putAll(fsp.getCustomParams());
-            IFormController formController = (IFormController) subView.getService(IFormController.class);
+            IFormController formController = subView.getService(IFormController.class);
             subView.getPageCache().batchRemove(new ArrayList(subView.getPageCache().getAll().keySet()));
             subView.cacheFormShowParameter();
             subView.getPageCache().saveChanges();
@@ -2683,7 +2674,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * changes the designer's content map itself. formmeta.formmeta.Items must not be empty.
      */
     private void sendRuleDesignMeta(String tabId, String metaType, int serviceType){
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> tabChangeData = new HashMap<>(2);
         tabChangeData.put("pageId", tabId);
         tabChangeData.put("menuId", tabId);
@@ -2701,7 +2692,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             formAp.put(LIST_META, listMeta.get("formmeta"));
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         String xmlFuncs = (String) this.getView().getFormShowParameter().getCustomParam("functiontypes");
         Map<String, Object> ret = RuleDesignMetaHelper.getRuleDesignMeta(metaType, serviceType, formMeta, true, xmlFuncs);
 
@@ -2727,7 +2718,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 }
                 ret.put("checked", checkedList);
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), "setRiseEventTypes", new Object[]{rets});
         }else if(CALL_ACTION_PARSE_RISE_EVENT_VALUES.equalsIgnoreCase(e.getActionId())){
             List<Map<String, Object>> rets = (List<Map<String, Object>>)e.getParam();
@@ -2756,7 +2747,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 }
 
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), "setRiseEventValues", new Object[]{rets});
         }else if(CALL_ACTION_SHOW_FUNCTION_SETTING.equalsIgnoreCase(e.getActionId())) {
             Map param = (Map) e.getParam();
@@ -2811,7 +2802,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
                 Map<String,StringBuilder> result  = formulaValiate.checkFunction(parseResult);
 
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(getDesignerKey(), VALIDATE_FORMULA, new Object[]{result});
             }
         }
@@ -2858,7 +2849,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         }
 
         Map<String, Object> editor = prop.getEditor();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> data = new HashMap<>(3);
         data.put("itemId", e.getItemId());
         data.put("propertyName", e.getPropertName());
@@ -2891,7 +2882,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      * refresh once after an entity change. A blank menu id counts as formmeta.
      */
     private String getEntityVersionCacheKey(){
-        String menuId = (String) this.getPageCache().get("metaMenuId");
+        String menuId = this.getPageCache().get("metaMenuId");
 
         if(StringUtils.isBlank(menuId)){
             menuId = "formmeta";
@@ -2950,7 +2941,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     }
 
     private void sendRefreshEntityData( Map<String, Object> data){
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(getDesignerKey(), "refreshEntityData", new Object[]{data});
     }
 
@@ -2988,7 +2979,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         Map<String,Object> offset = new HashMap<>();
         offset.put("top","40");
         map.put("offsetInAllDC",offset);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("setSlideBillFormId", map);
     }
 
@@ -2998,7 +2989,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     private String getBaseInfoFormId(String metaMenuId){
         if(StringUtils.isBlank(metaMenuId)){
-            metaMenuId = (String) this.getPageCache().get("metaMenuId");
+            metaMenuId = this.getPageCache().get("metaMenuId");
         }
         String formId = "devpn_baseinfo";
 
