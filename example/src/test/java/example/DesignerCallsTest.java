@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.newdevportal.form.designer.ProFormDesignerPlugin;
 
-/** Issue 7: designer calls, user themes, the mobile control preview and extension numbers. */
+/** Designer calls, user themes, the mobile control preview and extension numbers. */
 class DesignerCallsTest {
     private static final String SQL = "sql scripts/designer.sql";
     private static final String OPEN = "open bos_proformdesigner {\"id\":\"FRM1\"}";

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** Issue 6: saving a layout in the designer page. */
+/** Saving a layout in the designer page. */
 class DesignerSaveTest {
     private static final String SQL = "sql scripts/designer.sql";
     private static final String OPEN = "open bos_proformdesigner {\"id\":\"FRM1\"}";
