@@ -1170,7 +1170,6 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     private boolean checkSwitchTabPage(String targetTabId,String metaViewType){
 
-        String targetPageId = this.getDesignerTabPage().get(targetTabId);
         String focusItem = this.getFocusDesignerTabId();
         SwitchDesignerTabEvent event = new SwitchDesignerTabEvent(this, this.getView());
         String metaMenuId = this.getPageCache().get("metaMenuId");
@@ -1270,7 +1269,6 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         String formId = "";
         Map<String, Object> cusParams = new HashMap<>(10);
         Map<String, Object> proContent = ((ProFormDesigner) this.getView().getControl(this.getDesignerKey())).getContent();
-        Map<String, Object> content = null;
         Object formModelType = ((Map<String, Object>)proContent.get("formmeta")).get("modelType");
         FormShowParameter showParameter = new FormShowParameter();
         String pageId = null;
@@ -1980,7 +1978,6 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             this.getView().showErrorNotification(errorMsg);
             return false;
         }
-        Map<String, Object> formMeta = (Map)content.get(META_TYPE_FORM_META);
         String metadataIsv = this.getPageCache().get("FORM_ISV");
         // When the current developer id equals this literal, a form without a developer counts as
         // its own.
@@ -2506,8 +2503,8 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
         // Example: a 24-character number plus "_ext" is 28 long, so its first 21 characters are
         // kept and "_ext" is appended, giving 25.
         if (number.length() > 25) {
-            int tag_len = tag.length();
-            number = number.substring(0, 25- tag_len) + tag;
+            int tagLen = tag.length();
+            number = number.substring(0, 25- tagLen) + tag;
         }
 
         return number;
@@ -2528,11 +2525,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 formNumber = formNumber+String.valueOf(formCounts);
             }
         } else {
-            int tag_len = tag.length();
-            formNumber = formNumber.substring(0, 25- tag_len) + tag;
+            int tagLen = tag.length();
+            formNumber = formNumber.substring(0, 25- tagLen) + tag;
             if(formCounts > 0){
-                int i_len = String.valueOf(formCounts).length();
-                formNumber = formNumber.substring(0, 25- tag_len-i_len) + tag + formCounts;
+                int countLen = String.valueOf(formCounts).length();
+                formNumber = formNumber.substring(0, 25- tagLen-countLen) + tag + formCounts;
             }
         }
         return formNumber;
